@@ -74,7 +74,6 @@ public class UserFollow extends HttpServlet {
                     PreparedStatement emailStmt = myConn.prepareStatement("SELECT id FROM users WHERE email = ?;");
                     emailStmt.setString(1, jsonObject.getString("follower"));
                     ResultSet myRes = emailStmt.executeQuery();
-                    id1 = "5";
                     try {
                         if (myRes != null && myRes.next())
                             id1 = myRes.getString("id");
@@ -84,7 +83,6 @@ public class UserFollow extends HttpServlet {
 
                     emailStmt.setString(1, jsonObject.getString("followee"));
                     myRes = emailStmt.executeQuery();
-                    id2 = "5";
                     try {
                         if (myRes != null && myRes.next())
                             id2 = myRes.getString("id");
@@ -131,8 +129,7 @@ public class UserFollow extends HttpServlet {
                         followers.add(myRes.getString("email"));
                     System.out.println(followers.size());
                     responseMap.put("followers", followers);
-                    // subscriptions is put as the string "[]", not as a JSON array.
-                    responseMap.put("subscriptions", "[]");
+                    responseMap.put("subscriptions", new ArrayList<String>());
                     jsonResponse.put("response", responseMap);
                 } catch (SQLException e) {
                     // Every SQL failure reports code 3. 1062 is the MySQL duplicate-entry code,
