@@ -156,12 +156,9 @@ public class ThreadCreate extends HttpServlet {
                     responseMap.put("id",id);
                     jsonResponse.put("response", responseMap);
                 } catch (SQLException e) {
-                    // 1062 is the MySQL duplicate-entry error code. Only that error sets code 3
-                    // with a message; for other SQL errors only the message is logged.
-                    if(e.getErrorCode()==1062) {
-                        jsonResponse.put("code", 3);
-                        jsonResponse.put("response", "Query is not valid");
-                    }
+                    // Any SQLException from preparing or running the insert is reported as code 3.
+                    jsonResponse.put("code", 3);
+                    jsonResponse.put("response", "Query is not valid");
                     System.out.println(e.getMessage());
                 }
             } catch (JSONException e) {
