@@ -159,9 +159,8 @@ public class PostCreate extends HttpServlet {
                     responseMap.put("isEdited", jsonObject.has("isEdited")&&jsonObject.getString("isEdited").equals("true"));
                     responseMap.put("isHighlighted", jsonObject.has("isHighlighted")&&jsonObject.getString("isHighlighted").equals("true"));
                     responseMap.put("isSpam", jsonObject.has("isSpam")&&jsonObject.getString("isSpam").equals("true"));
-                    // The reply echoes parent as it was sent. It is null only when the key is
-                    // absent, so a sent "null" comes back as that string.
-                    responseMap.put("parent", (jsonObject.has("parent")?jsonObject.getString("parent"):null));
+                    // The reply's parent is null for a root post, as stored, and the sent id otherwise.
+                    responseMap.put("parent", parent.equalsIgnoreCase("null")?null:parent);
                     responseMap.put("message", jsonObject.getString("message"));
                     responseMap.put("user", jsonObject.getString("user"));
                     responseMap.put("thread", jsonObject.getString("thread"));
