@@ -2,6 +2,7 @@ package API;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -21,11 +22,15 @@ import API.user.UserFollow;
  */
 public class Main {
 
-    public static Server start(int port) throws Exception {
-        Connection myConn = DriverManager.getConnection(
+    public static Connection connect() throws SQLException {
+        return DriverManager.getConnection(
                 System.getProperty("db.url", "jdbc:mariadb://localhost:3306/forum"),
                 System.getProperty("db.user", "forum"),
                 System.getProperty("db.password", "forum"));
+    }
+
+    public static Server start(int port) throws Exception {
+        Connection myConn = connect();
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new ThreadCreate(myConn)), "/db/api/thread/create/");
         context.addServlet(new ServletHolder(new PostCreate(myConn)), "/db/api/post/create/");

@@ -9,7 +9,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -32,10 +31,7 @@ public class MainTest {
     @BeforeClass
     public static void start() throws Exception {
         server = Main.start(0);
-        myConn = DriverManager.getConnection(
-                System.getProperty("db.url", "jdbc:mariadb://localhost:3306/forum"),
-                System.getProperty("db.user", "forum"),
-                System.getProperty("db.password", "forum"));
+        myConn = Main.connect();
         myStmt = myConn.createStatement();
     }
 
