@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -105,9 +104,11 @@ public class MainTest {
         assertEquals("1", row("SELECT COUNT(*) FROM posts"));
     }
 
+    private static final String FOLLOW = "{\"follower\": \"anna@example.com\", \"followee\": \"bob@example.com\"}";
+
     @Test
     public void userFollowStoresFollow() throws Exception {
-        JSONObject reply = post("user/follow", "{\"follower\": \"anna@example.com\", \"followee\": \"bob@example.com\"}");
+        JSONObject reply = post("user/follow", FOLLOW);
         assertEquals(0, reply.getInt("code"));
         JSONObject response = reply.getJSONObject("response");
         assertEquals("anna@example.com", response.getString("email"));
@@ -120,12 +121,11 @@ public class MainTest {
 
     @Test
     public void userFollowErrors() throws Exception {
-        String body = "{\"follower\": \"anna@example.com\", \"followee\": \"bob@example.com\"}";
-        post("user/follow", body);
-        JSONObject reply = post("user/follow", body);
+        post("user/follow", FOLLOW);
+        JSONObject reply = post("user/follow", FOLLOW);
         assertEquals(3, reply.getInt("code"));
         assertEquals("This rule is exist", reply.getString("response"));
-        reply = post("user/follow", body.replace("bob@", "nobody@"));
+        reply = post("user/follow", FOLLOW.replace("bob@", "nobody@"));
         assertEquals(3, reply.getInt("code"));
         assertEquals("Follower or followee is not exists", reply.getString("response"));
         assertEquals(2, post("user/follow", "{\"follower\": \"anna@example.com\"}").getInt("code"));
