@@ -10,6 +10,11 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.json.JSONObject;
@@ -117,6 +122,17 @@ public class MainTest {
         assertEquals(0, response.getJSONArray("followers").length());
         assertEquals(0, response.getJSONArray("subscriptions").length());
         assertEquals("1|2", row("SELECT CONCAT_WS('|', id1, id2) FROM follows"));
+
+        // Followers sent at once each get their own reply.
+        List<Callable<JSONObject>> follows = new ArrayList<>();
+        for (int i = 3; i < 53; i++) {
+            myStmt.executeUpdate("INSERT INTO users (id, email) VALUES (" + i + ", 'u" + i + "@example.com')");
+            String body = FOLLOW.replace("anna@", "u" + i + "@");
+            follows.add(() -> post("user/follow", body));
+        }
+        for (Future<JSONObject> each : Executors.newFixedThreadPool(10).invokeAll(follows))
+            assertEquals(0, each.get().getInt("code"));
+        assertEquals("51", row("SELECT COUNT(*) FROM follows WHERE id2=2"));
     }
 
     @Test

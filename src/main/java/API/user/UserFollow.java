@@ -68,10 +68,14 @@ public class UserFollow extends HttpServlet {
             try {
                 jsonObject = new JSONObject(buffer.toString());
                 Map<String, Object> responseMap = new HashMap<>();
+                // Concurrent requests share this servlet, so each has statements of its own,
+                // closed in finally.
+                Statement myStmt = null;
+                PreparedStatement emailStmt = null;
                 try {
                     // One prepared statement serves both email lookups. Parameter 1 is rebound to
                     // the followee for the second query.
-                    PreparedStatement emailStmt = myConn.prepareStatement("SELECT id FROM users WHERE email = ?;");
+                    emailStmt = myConn.prepareStatement("SELECT id FROM users WHERE email = ?;");
                     emailStmt.setString(1, jsonObject.getString("follower"));
                     ResultSet myRes = emailStmt.executeQuery();
                     try {
@@ -93,6 +97,7 @@ public class UserFollow extends HttpServlet {
                     // arguments has error code 0, which maps to the "not exists" reply below.
                     if (id1.equals("") || id2.equals(""))
                         throw new SQLException();
+                    myStmt = myConn.createStatement();
                     // The follows row is (null, follower id, followee id). The ids are
                     // concatenated into the SQL because they come from the id column just read,
                     // not from the request.
@@ -140,6 +145,15 @@ public class UserFollow extends HttpServlet {
                     if (e.getErrorCode() == 0)
                         jsonResponse.put("response", "Follower or followee is not exists");
                     System.out.println(e.getMessage() + e.getErrorCode());
+                } finally {
+                    try {
+                        if (emailStmt != null)
+                            emailStmt.close();
+                        if (myStmt != null)
+                            myStmt.close();
+                    } catch (SQLException e) {
+                        System.out.println(e.getMessage());
+                    }
                 }
             } catch (JSONException e) {
                 // Code 2 covers unparsable JSON and a missing follower or followee key.
