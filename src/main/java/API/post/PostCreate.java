@@ -107,6 +107,7 @@ public class PostCreate extends HttpServlet {
             try {
                 jsonObject = new JSONObject(buffer.toString());
                 Map<String, Object> responseMap = new HashMap<>();
+                PreparedStatement insertStmt = null;
                 try {
                     // INSERT ... SELECT FROM DUAL lets the subqueries turn the forum short name
                     // and user email into ids within the same statement. With no column list, the
@@ -127,7 +128,7 @@ public class PostCreate extends HttpServlet {
                     System.out.println(sqlQuery);
                     // RETURN_GENERATED_KEYS is what lets getGeneratedKeys below return the new
                     // auto-increment post id.
-                    PreparedStatement insertStmt = myConn.prepareStatement(sqlQuery, Statement.RETURN_GENERATED_KEYS);
+                    insertStmt = myConn.prepareStatement(sqlQuery, Statement.RETURN_GENERATED_KEYS);
                     // Each getString throws JSONException when its key is absent. A missing forum,
                     // thread, user, message or date therefore ends in the code 2 reply, and no
                     // insert runs.
@@ -178,6 +179,14 @@ public class PostCreate extends HttpServlet {
                     jsonResponse.put("code", 3);
                     jsonResponse.put("response", "Query is not valid");
                     System.out.println(e.getMessage());
+                } finally {
+                    // Closing the statement also closes its generated keys.
+                    try {
+                        if (insertStmt != null)
+                            insertStmt.close();
+                    } catch (SQLException e) {
+                        System.out.println(e.getMessage());
+                    }
                 }
             } catch (JSONException e) {
                 // Code 2 covers both unparsable JSON and a missing required key.

@@ -87,6 +87,7 @@ public class ThreadCreate extends HttpServlet {
             try {
                 jsonObject = new JSONObject(buffer.toString());
                 Map<String, Object> responseMap = new HashMap<>();
+                PreparedStatement insertStmt = null;
                 try {
                     // isDeleted is optional. When the key is missing, getString throws, the catch
                     // swallows it, and the value stays false.
@@ -114,7 +115,7 @@ public class ThreadCreate extends HttpServlet {
                     System.out.println(sqlQuery);
                     // The generated keys are requested so the new thread id can be read after the
                     // insert.
-                    PreparedStatement insertStmt = myConn.prepareStatement(sqlQuery,Statement.RETURN_GENERATED_KEYS);
+                    insertStmt = myConn.prepareStatement(sqlQuery,Statement.RETURN_GENERATED_KEYS);
                     insertStmt.setString(1, jsonObject.getString("forum"));
                     insertStmt.setString(2, jsonObject.getString("title"));
                     // isClosed is required. A missing key throws JSONException and produces the
@@ -152,6 +153,8 @@ public class ThreadCreate extends HttpServlet {
                         RSid = null;
                         RSid = titleStmt.executeQuery();
                         RSid.first();
+                        id = RSid.getInt(1);
+                        titleStmt.close();
                     };
                     responseMap.put("id",id);
                     jsonResponse.put("response", responseMap);
@@ -160,6 +163,14 @@ public class ThreadCreate extends HttpServlet {
                     jsonResponse.put("code", 3);
                     jsonResponse.put("response", "Query is not valid");
                     System.out.println(e.getMessage());
+                } finally {
+                    // Closing the statement also closes its generated keys.
+                    try {
+                        if (insertStmt != null)
+                            insertStmt.close();
+                    } catch (SQLException e) {
+                        System.out.println(e.getMessage());
+                    }
                 }
             } catch (JSONException e) {
                 // Code 2 covers both a body that is not JSON and a missing required key.
