@@ -150,7 +150,6 @@ public class ThreadCreate extends HttpServlet {
                         sqlQuery = "SELECT id FROM threads WHERE title = ?;";
                         PreparedStatement titleStmt = myConn.prepareStatement(sqlQuery);
                         titleStmt.setString(1, jsonObject.getString("title"));
-                        RSid = null;
                         RSid = titleStmt.executeQuery();
                         RSid.first();
                         id = RSid.getInt(1);
