@@ -83,7 +83,7 @@ public class PostCreate extends HttpServlet {
         } catch (SQLException e) {
             System.out.println("Error in ThreadCreate constructor");
         }
-    };
+    }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
@@ -171,7 +171,7 @@ public class PostCreate extends HttpServlet {
                         // The single generated key is the post id.
                         RSid.first();
                         id = RSid.getInt(1);
-                    }catch (NullPointerException e){};
+                    }catch (NullPointerException e){}
                     responseMap.put("id",id);
                     jsonResponse.put("response", responseMap);
                 } catch (SQLException e) {

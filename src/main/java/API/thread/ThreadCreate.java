@@ -67,7 +67,7 @@ public class ThreadCreate extends HttpServlet {
         } catch (SQLException e) {
             System.out.println("Error in ThreadCreate constructor");
         }
-    };
+    }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
@@ -95,7 +95,7 @@ public class ThreadCreate extends HttpServlet {
                     try{
                         if(jsonObject.getString("isDeleted").equals("true"))
                             isDeleted = true;
-                    }catch (JSONException e) {};
+                    }catch (JSONException e) {}
 
                     // The placeholders bind, in order: forum short name, title, isClosed,
                     // isDeleted, user email, date, message, slug. With no column list, this order
@@ -154,7 +154,7 @@ public class ThreadCreate extends HttpServlet {
                         RSid.first();
                         id = RSid.getInt(1);
                         titleStmt.close();
-                    };
+                    }
                     responseMap.put("id",id);
                     jsonResponse.put("response", responseMap);
                 } catch (SQLException e) {

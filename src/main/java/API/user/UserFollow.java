@@ -46,7 +46,7 @@ public class UserFollow extends HttpServlet {
         } catch (SQLException e) {
             System.out.println(e.getMessage());
         }
-    };
+    }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
@@ -83,7 +83,6 @@ public class UserFollow extends HttpServlet {
                             id1 = myRes.getString("id");
                     } catch (NullPointerException e) {
                     }
-                    ;
 
                     emailStmt.setString(1, jsonObject.getString("followee"));
                     myRes = emailStmt.executeQuery();
@@ -92,7 +91,6 @@ public class UserFollow extends HttpServlet {
                             id2 = myRes.getString("id");
                     } catch (NullPointerException e) {
                     }
-                    ;
                     // Both ids are checked before the insert. A thrown SQLException with no
                     // arguments has error code 0, which maps to the "not exists" reply below.
                     if (id1.equals("") || id2.equals(""))
